@@ -3,6 +3,7 @@ package com.peltera.watchface.classicblack.utils;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import com.peltera.watchface.classicblack.R;
 import com.peltera.watchface.classicblack.watchface.DrawWatchFace;
 import com.peltera.watchface.classicblack.widgets.ClockWidgetLarge;
 import com.peltera.watchface.classicblack.widgets.ClockWidgetSmall;
+import com.peltera.watchface.classicblack.widgets.RefreshService;
 
 public class Utils {
     private static final String TAG = "Utils";
@@ -56,6 +58,7 @@ public class Utils {
     }
 
     public static void refreshServiceAction(Context context, String action) {
+        context.startService(new Intent(context, RefreshService.class).setAction(action));
     }
 
     public static void weatherServiceAction(Context context, String action, boolean timeToCheck) {

@@ -1,6 +1,8 @@
 package com.peltera.watchface.classicblack.widgets;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.peltera.watchface.classicblack.R;
@@ -19,10 +23,16 @@ import com.peltera.watchface.classicblack.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +46,7 @@ public class ClockWidgetTest {
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("ClassicBlack_Prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("isWatchSwitch", true).putBoolean("isPhoneSwitch", true).putString("watchBattery", "42%")
-                .putString("phoneBattery", "57%").putBoolean("isStepSwitch", true).putInt("stepsTotal", 1234).commit();
+                .putBoolean("isStepSwitch", true).putInt("stepsTotal", 1234).commit();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
     }
 
@@ -81,10 +91,55 @@ public class ClockWidgetTest {
         assertShowsFace(widgetId, "isSmallWidgetActive");
     }
 
+    // the service as Android starts it for the intent the app sent last
+    private ServiceController<RefreshService> startService(ServiceController<RefreshService> service) {
+        Intent intent = shadowOf(context).getNextStartedService();
+        shadowOf(context).clearStartedServices();
+        if (service == null)
+            service = Robolectric.buildService(RefreshService.class, intent).create();
+        return service.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void broadcast(Intent intent) {
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the app's classes are instrumented so that the face's clock is Robolectric's, which the test moves on
     @Test
-    public void removingTheLastWidgetMarksItInactive() {
-        addWidget(new ClockWidgetLarge(), ClockWidgetLarge.class, R.layout.widget_large);
+    @Config(instrumentedPackages = "com.peltera.watchface.classicblack")
+    public void refreshServiceShowsTheNewMinuteAndPhoneBattery() {
+        int widgetId = addWidget(new ClockWidgetLarge(), ClockWidgetLarge.class, R.layout.widget_large);
+        startService(null);
+        Bitmap before = shown(widgetId);
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        broadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Bitmap nextMinute = shown(widgetId);
+        assertFalse(before.sameAs(nextMinute));
+
+        broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        assertEquals("57%", prefs.getString("phoneBattery", ""));
+        assertFalse(nextMinute.sameAs(shown(widgetId)));
+    }
+
+    @Test
+    public void refreshServiceStopsWhenNoWidgetIsLeftAndStopsListening() {
+        int widgetId = addWidget(new ClockWidgetLarge(), ClockWidgetLarge.class, R.layout.widget_large);
+        addWidget(new ClockWidgetSmall(), ClockWidgetSmall.class, R.layout.widget_small);
+        ServiceController<RefreshService> service = startService(null);
+
+        new ClockWidgetSmall().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        startService(service);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
         new ClockWidgetLarge().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-        assertFalse(prefs.getBoolean("isLargeWidgetActive", true));
+        startService(service);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        service.destroy();
+        Bitmap last = shown(widgetId);
+        broadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertSame(last, shown(widgetId));
     }
 }
