@@ -1,5 +1,6 @@
 package com.peltera.watchface.classicblack.utils;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.peltera.watchface.classicblack.R;
 import com.peltera.watchface.classicblack.watchface.DrawWatchFace;
+import com.peltera.watchface.classicblack.weather.WeatherService;
 import com.peltera.watchface.classicblack.widgets.ClockWidgetLarge;
 import com.peltera.watchface.classicblack.widgets.ClockWidgetSmall;
 import com.peltera.watchface.classicblack.widgets.RefreshService;
@@ -62,8 +64,11 @@ public class Utils {
     }
 
     public static void weatherServiceAction(Context context, String action, boolean timeToCheck) {
+        context.startService(new Intent(context, WeatherService.class).setAction(action).putExtra("timeToCheck", timeToCheck));
     }
 
     public static void cancelWeatherAlarm(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(WeatherService.getAlarmIntent(context));
     }
 }
