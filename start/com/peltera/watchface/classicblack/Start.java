@@ -6,15 +6,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.peltera.watchface.classicblack.widgets.ClockWidgetLarge;
 import com.peltera.watchface.classicblack.widgets.ClockWidgetSmall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,7 +34,7 @@ import stub.OpenWeatherServer;
  * Starts the app here, with Robolectric as its host: runs the OpenWeather stand-in, sets the prefs
  * a user would have set and the phone's location, adds both widgets the way the home screen does,
  * runs the services they start, lets a minute pass and the battery change, and writes what each
- * widget shows to target/start/.
+ * widget shows to target/start/; then opens the app's screen and writes its preview of the face.
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,12 @@ public class Start {
         write("widget_large.png", homeScreen.shown(large));
         write("widget_small.png", homeScreen.shown(small));
         openWeather.stop();
+
+        // the app's screen: the live preview of the face
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView preview = (ImageView) activity.findViewById(R.id.watch_preview);
+        write("screen.png", ((BitmapDrawable) preview.getDrawable()).getBitmap());
     }
 
     private static void write(String name, Bitmap bitmap) throws Exception {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -176,6 +177,7 @@ public class DrawWatchFace implements
     private SimpleDateFormat dayOfWeekFormat;
     private boolean isWatchfaceReady;
     private boolean isLiveWallpaper = false;
+    private boolean registeredTimeZoneReceiver = false;
     private int messageIncrement = 0;
     private int animationSpeed;
     private float digital_time_xOffset;
@@ -2177,9 +2179,18 @@ public class DrawWatchFace implements
     }
 
     public void registerReceiver() {
+        if (registeredTimeZoneReceiver)
+            return;
+        registeredTimeZoneReceiver = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+        context.registerReceiver(digitalTimeReceiver, filter);
     }
 
     public void unregisterReceiver() {
+        if (!registeredTimeZoneReceiver)
+            return;
+        registeredTimeZoneReceiver = false;
+        context.unregisterReceiver(digitalTimeReceiver);
     }
 
     public void onVisibilityChanged(boolean visible) {
