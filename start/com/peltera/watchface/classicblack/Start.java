@@ -6,13 +6,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
+import com.peltera.watchface.classicblack.watchface.WatchWallpaperService;
 import com.peltera.watchface.classicblack.widgets.ClockWidgetLarge;
 import com.peltera.watchface.classicblack.widgets.ClockWidgetSmall;
 
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,11 +39,13 @@ import stub.OpenWeatherServer;
  * Starts the app here, with Robolectric as its host: runs the OpenWeather stand-in, sets the prefs
  * a user would have set and the phone's location, adds both widgets the way the home screen does,
  * runs the services they start, lets a minute pass and the battery change, and writes what each
- * widget shows to target/start/; then opens the app's screen and writes its preview of the face.
+ * widget shows to target/start/; then opens the app's screen and writes its preview of the face,
+ * and draws the live wallpaper on the phone's screen.
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
     private final Application context = RuntimeEnvironment.getApplication();
     private final HomeScreen homeScreen = new HomeScreen(context);
@@ -75,6 +82,16 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         ImageView preview = (ImageView) activity.findViewById(R.id.watch_preview);
         write("screen.png", ((BitmapDrawable) preview.getDrawable()).getBitmap());
+
+        // the live wallpaper, on the phone's screen as the wallpaper host shows it
+        DisplayMetrics display = context.getResources().getDisplayMetrics();
+        HomeScreen.WallpaperSurface surface = new HomeScreen.WallpaperSurface(display.widthPixels, display.heightPixels);
+        WallpaperService.Engine engine = Robolectric.buildService(WatchWallpaperService.class).create().get().onCreateEngine();
+        engine.onCreate(surface);
+        engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, display.widthPixels, display.heightPixels);
+        engine.onVisibilityChanged(true);
+        write("wallpaper.png", surface.screen);
+        engine.onVisibilityChanged(false);
     }
 
     private static void write(String name, Bitmap bitmap) throws Exception {

@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -24,7 +26,8 @@ import java.util.Set;
 
 /*
  * What the home screen and Android do around the app, for the tests and the start:
- * adding and removing widgets, delivering broadcasts and starting the services the app asks for.
+ * adding and removing widgets, delivering broadcasts, starting the services the app asks for,
+ * and the live wallpaper's surface.
  */
 public class HomeScreen {
     private final Application context;
@@ -82,6 +85,22 @@ public class HomeScreen {
                 services.put(type, Robolectric.buildService(type).create());
             services.get(type).withIntent(intent).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // the wallpaper host's surface
+    public static class WallpaperSurface extends ShadowSurfaceView.FakeSurfaceHolder {
+        public final Bitmap screen;
+        public int frames;
+
+        public WallpaperSurface(int width, int height) {
+            screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            frames++;
+            return new Canvas(screen);
         }
     }
 }
