@@ -45,19 +45,12 @@ public class OpenWeatherServer {
 
     private void weather(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
             String[] keyValue = pair.split("=", 2);
-            query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+            query.put(keyValue[0], keyValue[1]);
         }
-        double lat, lon;
-        try {
-            lat = Double.parseDouble(query.get("lat"));
-            lon = Double.parseDouble(query.get("lon"));
-        } catch (NullPointerException | NumberFormatException e) {
-            answer(exchange, 400, "{\"cod\":\"400\",\"message\":\"wrong latitude or longitude\"}");
-            return;
-        }
+        double lat = Double.parseDouble(query.get("lat"));
+        double lon = Double.parseDouble(query.get("lon"));
 
         String[] nearest = null;
         double nearestDistance = Double.MAX_VALUE;
@@ -75,15 +68,11 @@ public class OpenWeatherServer {
         double celsius = Double.parseDouble(nearest[3]);
         String units = query.getOrDefault("units", "standard");
         double temp = units.equals("imperial") ? celsius * 9 / 5 + 32 : units.equals("metric") ? celsius : celsius + 273.15;
-        answer(exchange, 200, String.format(Locale.US,
+        byte[] body = String.format(Locale.US,
                 "{\"weather\":[{\"id\":%s,\"description\":\"%s\"}],\"main\":{\"temp\":%.2f}}",
-                nearest[4], nearest[5], temp));
-    }
-
-    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+                nearest[4], nearest[5], temp).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -36,7 +36,7 @@ public class WeatherService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? "Start" : intent.getAction();
+        String action = intent.getAction();
         Log.d(TAG, "onStartCommand() " + action);
 
         if ("Stop".equals(action)) {
@@ -47,7 +47,7 @@ public class WeatherService extends Service {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + WEATHER_INTERVAL, WEATHER_INTERVAL, getAlarmIntent(this));
 
-        if (intent == null || intent.getBooleanExtra("timeToCheck", true))
+        if (intent.getBooleanExtra("timeToCheck", true))
             new WeatherTask().execute();
         return START_NOT_STICKY;
     }

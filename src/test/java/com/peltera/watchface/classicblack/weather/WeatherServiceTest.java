@@ -62,17 +62,16 @@ public class WeatherServiceTest {
         pelteraData = new PelteraData(context, "data", "DATA_KEY_PLACEHOLDER");
         homeScreen = new HomeScreen(context);
         // near Berlin, 4.2 °C and light rain in places.csv
-        locate(52.4, 13.1);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(52.4);
+        location.setLongitude(13.1);
+        locate(location);
         // the service's request runs at once, so the test sees its result
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private void locate(double lat, double lon) {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lat == 0 ? null : location);
+    private void locate(Location location) {
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
     private ShadowAlarmManager alarms() {
@@ -100,7 +99,7 @@ public class WeatherServiceTest {
         assertEquals(70, pelteraData.getInt("currentTemp", 0));
 
         prefs.edit().putString("openWeatherUrl", server.url()).commit();
-        locate(0, 0);
+        locate(null);
         Utils.weatherServiceAction(context, "Start", true);
         homeScreen.runStartedServices();
         assertEquals(70, pelteraData.getInt("currentTemp", 0));
