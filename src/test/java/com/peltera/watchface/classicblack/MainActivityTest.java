@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.TimeZone;
@@ -41,6 +42,12 @@ public class MainActivityTest {
     private static Bitmap digitalTimeShown(ImageView imageView) {
         Bitmap face = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         return Bitmap.createBitmap(face, face.getWidth() / 3, (int) (face.getHeight() * 0.22f), face.getWidth() / 3, (int) (face.getHeight() * 0.09f));
+    }
+
+    // the date's window, right of the digital time
+    private static Bitmap dateShown(ImageView imageView) {
+        Bitmap face = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        return Bitmap.createBitmap(face, (int) (face.getWidth() * 0.64f), (int) (face.getHeight() * 0.24f), face.getWidth() / 7, face.getHeight() / 7);
     }
 
     private static void idleFor(Duration duration) {
@@ -68,5 +75,20 @@ public class MainActivityTest {
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Kolkata"));
         idleFor(Duration.ofSeconds(1));
         assertFalse(nextMinute.sameAs(digitalTimeShown(imageView)));
+    }
+
+    @Test
+    public void previewShowsTheNextDayWithTheDigitalTimeOff() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ClassicBlack_Prefs", Context.MODE_PRIVATE).edit()
+                .putInt("updateTime", 1000).putBoolean("isDigitalSwitch", false).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView imageView = (ImageView) activity.findViewById(R.id.watch_preview);
+        Bitmap today = dateShown(imageView);
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        idleFor(Duration.ofSeconds(1));
+        assertFalse(today.sameAs(dateShown(imageView)));
     }
 }

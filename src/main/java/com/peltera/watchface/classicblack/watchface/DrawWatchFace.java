@@ -1257,10 +1257,10 @@ public class DrawWatchFace implements
 
                         long currentTime = System.currentTimeMillis();
 
-                        String seconds = formatTwoDigitNumber(digitalCalendar.get(Calendar.SECOND));
-
                         digitalCalendar.setTimeInMillis(currentTime);
                         date.setTime(currentTime);
+
+                        String seconds = formatTwoDigitNumber(digitalCalendar.get(Calendar.SECOND));
 
                         digital_time_yOffset = (float) (canvas.getHeight() * 0.3);
                         digital_time_xOffset = (float) (canvas.getWidth() / 2);
@@ -1304,8 +1304,10 @@ public class DrawWatchFace implements
                             if (minValue < 0) {
                                 float negToPos = -1f * minValue;
                                 maxValue += negToPos;
+                                rangedValue += negToPos;
                             } else {
                                 maxValue -= minValue;
+                                rangedValue -= minValue;
                             }
                             if (rangedValue < 0) {
                                 float negToPos = -1f * rangedValue;
@@ -1482,6 +1484,7 @@ public class DrawWatchFace implements
                             canvas.restore();
                         }
 
+                        date.setTime(System.currentTimeMillis());
                         date_yOffset = (float) (canvas.getHeight() * 0.325);
                         date_xOffset = (float) (canvas.getWidth() * 0.7109);
                         canvas.save();
@@ -1552,8 +1555,10 @@ public class DrawWatchFace implements
                             if (minValue < 0) {
                                 float negToPos = -1f * minValue;
                                 maxValue += negToPos;
+                                rangedValue += negToPos;
                             } else {
                                 maxValue -= minValue;
+                                rangedValue -= minValue;
                             }
                             if (rangedValue < 0) {
                                 float negToPos = -1f * rangedValue;
@@ -1748,8 +1753,10 @@ public class DrawWatchFace implements
                             if (minValue < 0) {
                                 float negToPos = -1f * minValue;
                                 maxValue += negToPos;
+                                rangedValue += negToPos;
                             } else {
                                 maxValue -= minValue;
+                                rangedValue -= minValue;
                             }
                             if (rangedValue < 0) {
                                 float negToPos = -1f * rangedValue;

@@ -104,4 +104,16 @@ public class ClockWidgetTest {
         homeScreen.broadcast(new Intent(Intent.ACTION_TIME_TICK));
         assertSame(last, homeScreen.shown(widgetId));
     }
+
+    // the arc of a ranged complication shows how far its value is into its range, wherever the range starts
+    @Test
+    public void rangedComplicationShowsTheShareOfItsRange() {
+        prefs.edit().putBoolean("isThirdPartyCompDigital", true).putString("COMPLICATION_DIGITAL_DATA", "false_TEMP_0_0_-50_50_false").commit();
+        int widgetId = homeScreen.addWidget(ClockWidgetLarge.class, R.layout.widget_large);
+        Bitmap halfFromNegative = homeScreen.shown(widgetId);
+
+        prefs.edit().putString("COMPLICATION_DIGITAL_DATA", "false_TEMP_0_50_0_100_false").commit();
+        homeScreen.updateWidget(widgetId);
+        assertTrue(halfFromNegative.sameAs(homeScreen.shown(widgetId)));
+    }
 }
