@@ -363,13 +363,13 @@ public class DrawWatchFace implements
         backgroundBitmapPaint.setFilterBitmap(true);
 
         backgroundColorTintPaint = new Paint();
-        backgroundColorTintPaint.setColor(((Context) context).getResources().getColor(R.color.holo_blue_dark));
+        backgroundColorTintPaint.setColor(context.getResources().getColor(R.color.holo_blue_dark));
         backgroundColorTintPaint.setAntiAlias(true);
         backgroundColorTintPaint.setStyle(Paint.Style.FILL);
         backgroundColorTintPaint.setTextAlign(Paint.Align.CENTER);
 
         ambientColorTintPaint = new Paint();
-        ambientColorTintPaint.setColor(((Context) context).getResources().getColor(R.color.holo_blue_dark));
+        ambientColorTintPaint.setColor(context.getResources().getColor(R.color.holo_blue_dark));
         ambientColorTintPaint.setAlpha(255);
         ambientColorTintPaint.setAntiAlias(true);
         ambientColorTintPaint.setStyle(Paint.Style.FILL);
@@ -377,7 +377,7 @@ public class DrawWatchFace implements
         ambientColorTintPaint.setTextAlign(Paint.Align.CENTER);
 
         ambientCircleCenterPaint = new Paint();
-        ambientCircleCenterPaint.setColor(((Context) context).getResources().getColor(R.color.holo_blue_dark));
+        ambientCircleCenterPaint.setColor(context.getResources().getColor(R.color.holo_blue_dark));
         ambientCircleCenterPaint.setAlpha(255);
         ambientCircleCenterPaint.setAntiAlias(true);
         ambientCircleCenterPaint.setStyle(Paint.Style.FILL);
@@ -385,7 +385,7 @@ public class DrawWatchFace implements
         ambientCircleCenterPaint.setTextAlign(Paint.Align.CENTER);
 
         tickPaint = new Paint();
-        tickPaint.setColor(((Context) context).getResources().getColor(R.color.digital_hour));
+        tickPaint.setColor(context.getResources().getColor(R.color.digital_hour));
         tickPaint.setStrokeWidth(2.0f);
         tickPaint.setAntiAlias(true);
         tickPaint.setStyle(Paint.Style.STROKE);
@@ -512,16 +512,16 @@ public class DrawWatchFace implements
 
         //Setup hands paint
         clockHandBitmapPaint = new Paint();
-        clockHandBitmapPaint.setColor(((Context) context).getResources().getColor(R.color.black));
+        clockHandBitmapPaint.setColor(context.getResources().getColor(R.color.black));
         clockHandBitmapPaint.setFilterBitmap(true);
 
         clockHandTintBitmapPaint = new Paint();
-        clockHandTintBitmapPaint.setColor(((Context) context).getResources().getColor(R.color.black));
+        clockHandTintBitmapPaint.setColor(context.getResources().getColor(R.color.black));
         clockHandTintBitmapPaint.setFilterBitmap(true);
 
         numbersBitmapPaint = new Paint();
         numbersBitmapPaint.setStyle(Paint.Style.FILL);
-        numbersBitmapPaint.setColor(((Context) context).getResources().getColor(R.color.black));
+        numbersBitmapPaint.setColor(context.getResources().getColor(R.color.black));
         numbersBitmapPaint.setFilterBitmap(true);
 
         canvasMaskPaint = new Paint();
@@ -553,13 +553,13 @@ public class DrawWatchFace implements
     }
 
     private void setThemeColors() {
-        backgroundColor = sharedPrefs.getInt("backgroundColorPicker", ((Context) context).getResources().getColor(R.color.holo_blue_dark));
-        numbersColor = sharedPrefs.getInt("numberColorPicker", ((Context) context).getResources().getColor(R.color.white));
-        secondsColor = sharedPrefs.getInt("secondsColorPicker", ((Context) context).getResources().getColor(R.color.holo_blue_light));
-        minutesColor = sharedPrefs.getInt("minutesColorPicker", ((Context) context).getResources().getColor(R.color.holo_blue_dark));
-        hoursColor = sharedPrefs.getInt("hoursColorPicker", ((Context) context).getResources().getColor(R.color.holo_blue_bright));
-        textColor = sharedPrefs.getInt("textColorPicker", ((Context) context).getResources().getColor(R.color.white));
-        ambientColor = sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white));
+        backgroundColor = sharedPrefs.getInt("backgroundColorPicker", context.getResources().getColor(R.color.holo_blue_dark));
+        numbersColor = sharedPrefs.getInt("numberColorPicker", context.getResources().getColor(R.color.white));
+        secondsColor = sharedPrefs.getInt("secondsColorPicker", context.getResources().getColor(R.color.holo_blue_light));
+        minutesColor = sharedPrefs.getInt("minutesColorPicker", context.getResources().getColor(R.color.holo_blue_dark));
+        hoursColor = sharedPrefs.getInt("hoursColorPicker", context.getResources().getColor(R.color.holo_blue_bright));
+        textColor = sharedPrefs.getInt("textColorPicker", context.getResources().getColor(R.color.white));
+        ambientColor = sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white));
     }
 
     private Resources getResources() {
@@ -633,10 +633,10 @@ public class DrawWatchFace implements
     public void setAmbientScreenColors() {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
             if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
-                setColor(sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
-                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
-                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
-                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
+                setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
             } else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setupOptions(BACKGROUND_COLOR, Color.WHITE);
@@ -651,10 +651,10 @@ public class DrawWatchFace implements
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
-                setColor(sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
-                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
-                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
-                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", ((Context) context).getResources().getColor(R.color.white)));
+                setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
             } else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setupOptions(BACKGROUND_COLOR, Color.WHITE);
@@ -675,9 +675,9 @@ public class DrawWatchFace implements
 
     public void setNumbers() {
         if (sharedPrefs.getBoolean("isRomanRadio", true))
-            numbersBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_numbers_roman);
+            numbersBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_numbers_roman);
         else
-            numbersBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_numbers);
+            numbersBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_numbers);
 
         numbersBitmap = scaleImage(numbersBitmap, screenWidth, false);
     }
@@ -745,78 +745,78 @@ public class DrawWatchFace implements
         setAmbientScreenColors();
         setNumbers();
 
-        backgroundBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_background);
+        backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background);
         backgroundBitmap = scaleImage(backgroundBitmap, screenWidth, false);
 
-        backgroundAnimateBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_background_animate);
+        backgroundAnimateBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_background_animate);
         backgroundAnimateBitmap = scaleImage(backgroundAnimateBitmap, screenWidth, false);
 
-        plateBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_plate);
+        plateBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_plate);
         plateBitmap = scaleImage(plateBitmap, screenWidth, false);
 
-        stepPlateBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_step);
+        stepPlateBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_step);
         stepPlateBitmap = scaleImage(stepPlateBitmap, screenWidth, false);
 
-        datePlateBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_date);
+        datePlateBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_date);
         datePlateBitmap = scaleImage(datePlateBitmap, screenWidth, false);
 
-        stepAmbientPlateBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_step_ambient);
+        stepAmbientPlateBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_step_ambient);
         stepAmbientPlateBitmap = scaleImage(stepAmbientPlateBitmap, screenWidth, false);
 
 
-        dateAmbientPlateBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_date_ambient);
+        dateAmbientPlateBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_date_ambient);
         dateAmbientPlateBitmap = scaleImage(dateAmbientPlateBitmap, screenWidth, false);
 
-        centerBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_center);
+        centerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_center);
         centerBitmap = scaleImage(centerBitmap, screenWidth, false);
 
         // decode and scale hand bitmaps
-        hourHandBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_hour);
+        hourHandBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour);
         hourHandBitmap = scaleImage(hourHandBitmap, screenWidth, false);
 
-        minuteHandBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_minute);
+        minuteHandBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute);
         minuteHandBitmap = scaleImage(minuteHandBitmap, screenWidth, false);
 
-        hourHandColorBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_hour_color);
+        hourHandColorBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_color);
         hourHandColorBitmap = scaleImage(hourHandColorBitmap, screenWidth, false);
 
-        minuteHandColorBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_minute_color);
+        minuteHandColorBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_color);
         minuteHandColorBitmap = scaleImage(minuteHandColorBitmap, screenWidth, false);
 
-        secondHandBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_second);
+        secondHandBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second);
         secondHandBitmap = scaleImage(secondHandBitmap, screenWidth, false);
 
-        hourHandAmbientBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_hour_ambient);
+        hourHandAmbientBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_ambient);
         hourHandAmbientBitmap = scaleImage(hourHandAmbientBitmap, screenWidth, false);
 
-        minuteHandAmbientBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_minute_ambient);
+        minuteHandAmbientBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_ambient);
         minuteHandAmbientBitmap = scaleImage(minuteHandAmbientBitmap, screenWidth, false);
 
         // decode and scale shadow bitmap
-        hourHandShadowBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_hour_shadow);
+        hourHandShadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_shadow);
         hourHandShadowBitmap = scaleImage(hourHandShadowBitmap, screenWidth, false);
 
-        minuteHandShadowBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_minute_shadow);
+        minuteHandShadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_shadow);
         minuteHandShadowBitmap = scaleImage(minuteHandShadowBitmap, screenWidth, false);
 
-        secondHandShadowBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_hand_second_shadow);
+        secondHandShadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second_shadow);
         secondHandShadowBitmap = scaleImage(secondHandShadowBitmap, screenWidth, false);
 
         if (isWidget)
             setupWidgetImage(sharedPrefs.getInt("widgetImage", 0));
 
-        watchIconBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_ic_watch);
+        watchIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_watch);
         watchIconBitmap = scaleImage(watchIconBitmap, screenWidth, false);
 
-        phoneIconBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_ic_phone);
+        phoneIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_phone);
         phoneIconBitmap = scaleImage(phoneIconBitmap, screenWidth, false);
 
-        stepCounterBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_ic_step_counter);
+        stepCounterBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_step_counter);
         stepCounterBitmap = scaleImage(stepCounterBitmap, screenWidth, false);
 
         setWeather();
 
-        canvasMaskBitmap = BitmapFactory.decodeResource(((Context) context).getResources(), R.drawable.watch_bg_mask);
+        canvasMaskBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask);
         canvasMaskBitmap = scaleImage(canvasMaskBitmap, screenWidth, false);
 
         hourShadowX = 6 * scale;
@@ -1050,7 +1050,7 @@ public class DrawWatchFace implements
     private void backgroundAmbient(Canvas canvas) {
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, backgroundPaint);
         ambientColorTintPaint.setStyle(Paint.Style.STROKE);
-        ambientColorTintPaint.setColor(((Context) context).getResources().getColor(R.color.white));
+        ambientColorTintPaint.setColor(context.getResources().getColor(R.color.white));
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.735f, ambientColorTintPaint);
 
         drawTicks(canvas);
@@ -2114,10 +2114,10 @@ public class DrawWatchFace implements
         handMinuteMatrix.postTranslate(mCenterX - minuteHandBitmap.getWidth() / 2, mCenterY - (minuteHandBitmap.getHeight() * 1));
         canvas.drawBitmap(minuteHandAmbientBitmap, handMinuteMatrix, clockHandBitmapPaint);
         ambientCircleCenterPaint.setStyle(Paint.Style.FILL);
-        ambientCircleCenterPaint.setColor(((Context) context).getResources().getColor(R.color.black));
+        ambientCircleCenterPaint.setColor(context.getResources().getColor(R.color.black));
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.045f, ambientCircleCenterPaint);
         ambientCircleCenterPaint.setStyle(Paint.Style.STROKE);
-        ambientCircleCenterPaint.setColor(((Context) context).getResources().getColor(R.color.white));
+        ambientCircleCenterPaint.setColor(context.getResources().getColor(R.color.white));
         canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.045f, ambientCircleCenterPaint);
     }
 
