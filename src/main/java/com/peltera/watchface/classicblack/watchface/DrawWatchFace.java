@@ -1409,17 +1409,17 @@ public class DrawWatchFace implements
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                                final float degrees = (float) ((360.0f - 20.0f) / maxValue * (rangedValue));
+                                final float degrees = (360.0f - 20.0f) / maxValue * rangedValue;
                                 if (!drawAmbient)
-                                    canvas.drawArc((float) (digitalCenterX - (compMaxWidth * 0.45f)),
-                                            (float) (digitalCenterY - (compMaxWidth * 0.45f)),
-                                            (float) (digitalCenterX + (compMaxWidth * 0.45f)),
-                                            (float) (digitalCenterY + (compMaxWidth * 0.45f)),
+                                    canvas.drawArc(digitalCenterX - (compMaxWidth * 0.45f),
+                                            digitalCenterY - (compMaxWidth * 0.45f),
+                                            digitalCenterX + (compMaxWidth * 0.45f),
+                                            digitalCenterY + (compMaxWidth * 0.45f),
                                             -80.0f, (360.0f - 20.0f), false, compRangedValue1Paint);
-                                canvas.drawArc((float) (digitalCenterX - (compMaxWidth * 0.45f)),
-                                        (float) (digitalCenterY - (compMaxWidth * 0.45f)),
-                                        (float) (digitalCenterX + (compMaxWidth * 0.45f)),
-                                        (float) (digitalCenterY + (compMaxWidth * 0.45f)),
+                                canvas.drawArc(digitalCenterX - (compMaxWidth * 0.45f),
+                                        digitalCenterY - (compMaxWidth * 0.45f),
+                                        digitalCenterX + (compMaxWidth * 0.45f),
+                                        digitalCenterY + (compMaxWidth * 0.45f),
                                         -80.0f, degrees, false, compRangedValue2Paint);
                             }
 
@@ -1657,17 +1657,17 @@ public class DrawWatchFace implements
                                 canvas.drawBitmap(plateBitmap, (canvas.getWidth() * 0.2984375f) - (plateBitmap.getWidth() / 2), (canvas.getHeight() * 0.5140625f) - (plateBitmap.getHeight() / 2), backgroundBitmapPaint);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                final float degrees = (float) ((360.0f - 20.0f) / maxValue * (rangedValue));
+                                final float degrees = (360.0f - 20.0f) / maxValue * rangedValue;
                                 if (!drawAmbient)
-                                    canvas.drawArc((float) (watchCenterX - (compMaxWidth * 0.45f)),
-                                            (float) (watchCenterY - (compMaxWidth * 0.45f)),
-                                            (float) (watchCenterX + (compMaxWidth * 0.45f)),
-                                            (float) (watchCenterY + (compMaxWidth * 0.45f)),
+                                    canvas.drawArc(watchCenterX - (compMaxWidth * 0.45f),
+                                            watchCenterY - (compMaxWidth * 0.45f),
+                                            watchCenterX + (compMaxWidth * 0.45f),
+                                            watchCenterY + (compMaxWidth * 0.45f),
                                             -80.0f, (360.0f - 20.0f), false, compRangedValue1Paint);
-                                canvas.drawArc((float) (watchCenterX - (compMaxWidth * 0.45f)),
-                                        (float) (watchCenterY - (compMaxWidth * 0.45f)),
-                                        (float) (watchCenterX + (compMaxWidth * 0.45f)),
-                                        (float) (watchCenterY + (compMaxWidth * 0.45f)),
+                                canvas.drawArc(watchCenterX - (compMaxWidth * 0.45f),
+                                        watchCenterY - (compMaxWidth * 0.45f),
+                                        watchCenterX + (compMaxWidth * 0.45f),
+                                        watchCenterY + (compMaxWidth * 0.45f),
                                         -80.0f, degrees, false, compRangedValue2Paint);
                             }
 
@@ -1857,17 +1857,17 @@ public class DrawWatchFace implements
                                 canvas.drawBitmap(plateBitmap, (canvas.getWidth() * 0.70390624f) - (plateBitmap.getWidth() / 2), (canvas.getHeight() * 0.5140625f) - (plateBitmap.getHeight() / 2), backgroundBitmapPaint);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                final float degrees = (float) ((360.0f - 20.0f) / maxValue * (rangedValue));
+                                final float degrees = (360.0f - 20.0f) / maxValue * rangedValue;
                                 if (!drawAmbient)
-                                    canvas.drawArc((float) (weatherCenterX - (compMaxWidth * 0.45f)),
-                                            (float) (weatherCenterY - (compMaxWidth * 0.45f)),
-                                            (float) (weatherCenterX + (compMaxWidth * 0.45f)),
-                                            (float) (weatherCenterY + (compMaxWidth * 0.45f)),
+                                    canvas.drawArc(weatherCenterX - (compMaxWidth * 0.45f),
+                                            weatherCenterY - (compMaxWidth * 0.45f),
+                                            weatherCenterX + (compMaxWidth * 0.45f),
+                                            weatherCenterY + (compMaxWidth * 0.45f),
                                             -80.0f, (360.0f - 20.0f), false, compRangedValue1Paint);
-                                canvas.drawArc((float) (weatherCenterX - (compMaxWidth * 0.45f)),
-                                        (float) (weatherCenterY - (compMaxWidth * 0.45f)),
-                                        (float) (weatherCenterX + (compMaxWidth * 0.45f)),
-                                        (float) (weatherCenterY + (compMaxWidth * 0.45f)),
+                                canvas.drawArc(weatherCenterX - (compMaxWidth * 0.45f),
+                                        weatherCenterY - (compMaxWidth * 0.45f),
+                                        weatherCenterX + (compMaxWidth * 0.45f),
+                                        weatherCenterY + (compMaxWidth * 0.45f),
                                         -80.0f, degrees, false, compRangedValue2Paint);
                             }
 
