@@ -896,11 +896,11 @@ public class DrawWatchFace implements
         int Width = size.x;
         int Height = size.y;
         int widgetBitmapSize = widgetBitmap.getWidth();
-        if (larger(Width, Height) > widgetBitmapSize)
+        if (smaller(Width, Height) > widgetBitmapSize)
             return widgetBitmap;
         else {
             try {
-                Bitmap scaledWidgetBitmap = resizeBitmap((widgetBitmap), larger(Width, Height), larger(Width, Height));
+                Bitmap scaledWidgetBitmap = resizeBitmap(widgetBitmap, smaller(Width, Height), smaller(Width, Height));
                 return scaledWidgetBitmap;
             } catch (OutOfMemoryError outOfMemoryError) {
                 outOfMemoryError.printStackTrace();
@@ -1214,7 +1214,7 @@ public class DrawWatchFace implements
     }
 
     // returns the smaller of the two lengths
-    private int larger(int lengthX, int lengthY) {
+    private int smaller(int lengthX, int lengthY) {
         if (lengthX > lengthY)
             return lengthY;
         else
