@@ -60,6 +60,8 @@ public class MainActivityTest {
         context.getSharedPreferences("ClassicBlack_Prefs", Context.MODE_PRIVATE).edit().putInt("updateTime", 1000).commit();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // half a minute on, the second hand points down, away from the digital time's row
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -32,7 +32,7 @@ public class WatchWallpaperServiceTest {
     private static final int WIDTH = 720, HEIGHT = 1280;
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ClassicBlack_Prefs", Context.MODE_PRIVATE);
 
-    // the bounds of what is painted on the black wallpaper: the face's text
+    // the bounds of what is painted on the black wallpaper: the face in its case
     private static Rect painted(Bitmap screen) {
         Rect bounds = new Rect(WIDTH, HEIGHT, 0, 0);
         for (int x = 0; x < WIDTH; x++)
@@ -64,9 +64,9 @@ public class WatchWallpaperServiceTest {
         assertEquals(HEIGHT * 0.66f - HEIGHT * 0.025f - frameHeight, atTwoThirds.top - nearTop.top, 1);
         assertEquals(HEIGHT * 0.86f - HEIGHT * 0.66f, nearBottom.top - atTwoThirds.top, 1);
 
-        assertEquals(nearTop, drawnAt(engine, surface, 2, 1, -200));
-        Rect scrolled = drawnAt(engine, surface, 2, 0, -200);
-        assertEquals(nearTop.left - 200, scrolled.left);
+        assertEquals(nearTop, drawnAt(engine, surface, 2, 1, -100));
+        Rect scrolled = drawnAt(engine, surface, 2, 0, -100);
+        assertEquals(nearTop.left - 100, scrolled.left);
         assertEquals(nearTop.top, scrolled.top);
 
         // drawn every updateTime while visible, not when hidden
